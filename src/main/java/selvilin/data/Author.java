@@ -289,4 +289,13 @@ public class Author {
     	return !this.isLoggedIn;
     }
     
+    /**
+     * One line: name, whether logged in, and the words added, deleted and restored
+     */
+    @Override
+    public String toString() {
+    	return this.username + "; logged in: " + this.isLoggedIn + "; added: " + this.countAdded
+    		+ "; deleted: " + this.countDeleted + "; restored: " + this.countRestored;
+    }
+    
 }

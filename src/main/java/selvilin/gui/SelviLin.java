@@ -128,6 +128,7 @@ public class SelviLin extends JPanel implements ActionListener
         // Multi-selection lets the extract items take several history files at once through
         // getSelectedFiles.
         historyfileChooser.setMultiSelectionEnabled(true);
+        historyfileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         outdirectoryChooser = new JFileChooser();
         outdirectoryChooser.setDialogTitle("Select directory to save files");
         outdirectoryChooser.setApproveButtonText("Save!");

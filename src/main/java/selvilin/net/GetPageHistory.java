@@ -43,7 +43,7 @@ public class GetPageHistory {
 		while(!lastdownload && num_iterations < 1000) {
 
 			// DOWNLOAD ONE FINITE-SIZE REVISION HISTORY CHUNK
-			URL url = new URI("https://" + language + ".wikipedia.org/w/index.php").toURL();
+			URL url = new URI(String.format(System.getProperty("selvilin.wiki.url", "https://%s.wikipedia.org/w/index.php"), language)).toURL();
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
