@@ -52,7 +52,7 @@ public class GetPageHistoryTest {
 		server.stop(0);
 	}
 
-	private static NodeList revisionIds(File f) throws Exception {
+	private static NodeList revisionsIn(File f) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f).getElementsByTagName("revision");
 	}
 
@@ -61,7 +61,7 @@ public class GetPageHistoryTest {
 		File out = tmp.newFile("Big_page.xml");
 		GetPageHistory.getPageHistory("en", "Big_page", out, new JTextArea(), null);
 
-		NodeList revisions = revisionIds(out);
+		NodeList revisions = revisionsIn(out);
 		assertEquals(REVISIONS, revisions.getLength());
 		for (int i = 0; i < REVISIONS; i++)
 			assertEquals(Integer.toString(i + 1), revisions.item(i).getFirstChild().getTextContent());
@@ -74,7 +74,7 @@ public class GetPageHistoryTest {
 		// revision 3 is at 00:03 and revision 4 at 00:04
 		GetPageHistory.getPageHistory("en", "Big_page", out, new JTextArea(), new GregorianCalendar(2011, 0, 1, 0, 3, 30));
 
-		NodeList revisions = revisionIds(out);
+		NodeList revisions = revisionsIn(out);
 		assertEquals(4, revisions.getLength());
 		assertEquals("4", revisions.item(3).getFirstChild().getTextContent());
 	}
