@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.GregorianCalendar;
 
@@ -43,6 +44,8 @@ public class GetPageHistoryTest {
 		}
 		w.println("</page></mediawiki>");
 		w.close();
+		Files.writeString(new File(en, "att.xml").toPath(), "<mediawiki><page><title>AT&amp;T</title><ns>0</ns><id>6</id><revision><id>1</id>"
+			+ "<timestamp>2011-01-01T00:00:00Z</timestamp><contributor><username>User1</username><id>2</id></contributor><text>Phones.</text></revision></page></mediawiki>");
 		server = WikiExport.start(new File(tmp.getRoot(), "wiki"), 0);
 		System.setProperty("selvilin.wiki.url", "http://localhost:" + server.getAddress().getPort() + "/%s/w/index.php");
 	}
@@ -66,6 +69,14 @@ public class GetPageHistoryTest {
 		for (int i = 0; i < REVISIONS; i++)
 			assertEquals(Integer.toString(i + 1), revisions.item(i).getFirstChild().getTextContent());
 		assertEquals(REVISIONS, new ComputeEditEvents(out, tmp.newFile("Big_page.csv")).numberOfRevisions());
+	}
+
+	@Test
+	public void titleWithAmpersandIsSentFormEncoded() throws Exception {
+		File out = tmp.newFile("AT&T.xml");
+		GetPageHistory.getPageHistory("en", "AT&T", out, new JTextArea(), null);
+
+		assertEquals(1, revisionsIn(out).getLength());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -96,6 +97,7 @@ public class ComputeEditEvents extends DefaultHandler {
 		super();
 		curr_pcd = new StringBuffer();
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // the timestamps are UTC
 		writer = new PrintWriter(filename);
 		// Header column order must match the fields joined in printRevisionToFile.
 		writer.println("PageTitle;PageID;RevisionID;Time(calendar);Time(milliseconds);InteractionType;WordCount;IsAnonymous;ActiveUser;TargetAuthor;UndoTarget;RedoTarget");
@@ -114,6 +116,7 @@ public class ComputeEditEvents extends DefaultHandler {
 		super();
 		curr_pcd = new StringBuffer();
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // the timestamps are UTC
 		writer = new PrintWriter(out_file);
 		writer.println("PageTitle;PageID;RevisionID;Time(calendar);Time(milliseconds);InteractionType;WordCount;IsAnonymous;ActiveUser;TargetAuthor;UndoTarget;RedoTarget");
 		XMLReader r = XMLReaderFactory.createXMLReader();
@@ -357,9 +360,9 @@ public class ComputeEditEvents extends DefaultHandler {
 		}
 		if(name.equals(comment)) {
 			c_comment = curr_pcd.toString().trim();
-			// Case-insensitive substring test, so any comment containing "rv" inside a longer word
-			// also marks a revert.
-			if(c_comment.toLowerCase().contains(revert) || c_comment.toLowerCase().contains(rv))
+			// Case-insensitive test: "revert" anywhere, or a word beginning with "rv" ("rv", "rvv"),
+			// but not "rv" inside a longer word such as "server".
+			if(c_comment.toLowerCase().contains(revert) || c_comment.toLowerCase().matches("(?s).*\\b" + rv + ".*"))
 				c_isRevert = true;
 		}
 		if(name.equals(contributor)) { withinContributor = false; }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import selvilin.data.TalkEvent;
 import selvilin.data.TalkPage;
@@ -38,6 +39,7 @@ public class ComputeTalkEvents {
 			TalkEvent[] events = page.getTalkEvents();
 			writer.println("ThreadHeadline;Time(calendar);Time(milliseconds);ActiveUser;DiscussionType;CharacterCount;IndexInThread;Target;ThreadInitiator;PreceedingAuthors...");
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC")); // the timestamps are UTC
 			for(int i=0; i<events.length; i++) {
 				TalkEvent e = events[i];
 				// Double quotes inside names and headlines become single quotes so the quoted CSV

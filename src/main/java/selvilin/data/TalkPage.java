@@ -9,6 +9,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -83,8 +84,9 @@ public class TalkPage extends DefaultHandler {
   	this.title = title;
 
     // The 'Z' is matched literally, so timestamps are read in this format's time zone, which is
-    // the JVM default unless changed.
+    // set to UTC.
     dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    dateFormat.setTimeZone (TimeZone.getTimeZone ("UTC"));
         
     authorByName = new HashMap<String, TAuthor> ();
     threads      = new HashMap<String, TalkThread> ();
@@ -99,6 +101,7 @@ public class TalkPage extends DefaultHandler {
   	this.title = ttl;
   	
     dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    dateFormat.setTimeZone (TimeZone.getTimeZone ("UTC"));
         
     authorByName = new HashMap<> ();
     threads      = new HashMap<> ();
@@ -410,8 +413,8 @@ public class TalkPage extends DefaultHandler {
     	{
     	this.c_comment = this.curr_pcd.toString ().trim ();
     	
-    	// Matching is by substring, so a comment containing "server" also sets the flag.
-    	if (c_comment.toLowerCase ().contains (revert) || c_comment.toLowerCase ().contains (rv))
+    	// "revert" matches anywhere, "rv" only at the start of a word, so "server" does not set the flag.
+    	if (c_comment.toLowerCase ().contains (revert) || c_comment.toLowerCase ().matches ("(?s).*\\b" + rv + ".*"))
     		this.c_isRevert = true;
     	}
     

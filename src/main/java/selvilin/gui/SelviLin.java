@@ -279,12 +279,14 @@ public class SelviLin extends JPanel implements ActionListener
         if (e.getSource() == downloadHistoryItem)
         {
             String languageCode = JOptionPane.showInputDialog(null, "Wikipedia language code", "Language code", JOptionPane.PLAIN_MESSAGE);
-            // Spaces in the typed title become underscores before both the download and the file
-            // name use it.
-            String title = JOptionPane.showInputDialog(null, "Title of the page to download", "Page title", JOptionPane.PLAIN_MESSAGE).replace(" ","_");
+            String title = JOptionPane.showInputDialog(null, "Title of the page to download", "Page title", JOptionPane.PLAIN_MESSAGE);
             
-            if (outdirectoryChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
+            // A cancelled title dialog gives null and ends the action here.
+            if (title != null && outdirectoryChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
             {
+                // Spaces in the typed title become underscores before both the download and the file
+                // name use it.
+                title = title.replace(" ","_");
                 File outdir = outdirectoryChooser.getSelectedFile(); 
                 outdirectoryChooser.setCurrentDirectory(outdirectoryChooser.getSelectedFile().getParentFile());
                 historyfileChooser.setCurrentDirectory(outdirectoryChooser.getSelectedFile().getParentFile());   

@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.GregorianCalendar;
 import java.util.Random;
 
@@ -36,7 +37,9 @@ public class GetPageHistory {
 		XMLOutputFactory factory = XMLOutputFactory.newInstance();
 		// One writer spans all chunks, so the chunks together form a single document; it is closed
 		// only after the loop.
-		XMLStreamWriter writer = factory.createXMLStreamWriter(new FileOutputStream(file), "utf-8");
+		// Closing the writer leaves this stream open, so it is closed after the writer.
+		FileOutputStream fileout = new FileOutputStream(file);
+		XMLStreamWriter writer = factory.createXMLStreamWriter(fileout, "utf-8");
 
 		Random r = new Random();
 
@@ -53,7 +56,7 @@ public class GetPageHistory {
 			// EXAMPLE OF ARTICLE HISTORY QUERY THROUGH EXPORT PAGE
 			// 				title=Special:Export&pages=Example&offset=1&limit=1000&action=submit
 
-			out.write("title=Special:Export&pages=" + pagetitle + "&offset=" + offset + "&limit=1000&action=submit");
+			out.write("title=Special:Export&pages=" + URLEncoder.encode(pagetitle, "UTF-8") + "&offset=" + offset + "&limit=1000&action=submit");
 			out.close();
 
 			// PROCESS THE RETRIEVED CHUNK OF FINITE SIZE
@@ -97,5 +100,6 @@ public class GetPageHistory {
 
 		// WRAP UP THE OUTPUT
 		writer.close();
+		fileout.close();
 	}
 }

@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -80,6 +81,7 @@ class ExtractHandler extends DefaultHandler {
 		ignore = false;
 
 		userID2Name = new HashMap<String, String>();
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // the timestamps are UTC
 		try
 		{
 			revisionWriter = new PrintWriter(outfile_pfx + "_SimpleEditEvents.csv");
@@ -105,6 +107,7 @@ class ExtractHandler extends DefaultHandler {
 		ignore = false;
 
 		userID2Name = new HashMap<String, String>();
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // the timestamps are UTC
 		try
 		{
 			// Files sit beside outdir, named after it, and the page file gets a header.

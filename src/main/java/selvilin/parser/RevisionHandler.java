@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -54,6 +55,7 @@ class RevisionHandler extends DefaultHandler {
 
 		titles = t; allTitles = a;
 		revisions = new HashSet<Revision>();
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // the timestamps are UTC
 
 		withinContributor = false;
 		withinRevision = false;
@@ -145,9 +147,9 @@ class RevisionHandler extends DefaultHandler {
 		// case: getting comment
 		if(localName.equals(comment)) {
 			c_comment = curr_pcd.toString().trim();
-			// Case-insensitive substring test, so "rv" also matches words such as "server" or
-			// "preserve".
-			if(c_comment.toLowerCase().contains(revert) || c_comment.toLowerCase().contains(rv)) c_isRevert = true;
+			// Case-insensitive test: "revert" anywhere, or a word beginning with "rv", so words such
+			// as "server" or "preserve" do not match.
+			if(c_comment.toLowerCase().contains(revert) || c_comment.toLowerCase().matches("(?s).*\\b" + rv + ".*")) c_isRevert = true;
 		}
 
 		// case: exit contributor element: set flag

@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class SelviLinTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** the rows of a CSV file without its Time(milliseconds) column, which depends on the time zone */
+	/** the rows of a CSV file without its Time(milliseconds) column, which is checked on its own */
 	public static List<String> rows(File csv, int millisecondsColumn) throws Exception {
 		List<String> rows = new ArrayList<String>();
 		for (String line : Files.readAllLines(csv.toPath())) {
@@ -45,7 +46,15 @@ public class SelviLinTest {
 		Files.copy(history.toPath(), new File(dir, "Other.XML").toPath());
 		Files.copy(Paths.get("src/test/resources/talk.xml"), new File(dir, "talk.xml").toPath());
 
-		SelviLin.main(new String[] { history.getPath(), dir.getPath() });
+		// the UTC timestamps must give the same milliseconds on a machine in another time zone
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			SelviLin.main(new String[] { history.getPath(), dir.getPath() });
+		}
+		finally {
+			TimeZone.setDefault(zone);
+		}
 
 		List<String> expected = Arrays.asList(
 			"PageTitle;PageID;RevisionID;Time(calendar);InteractionType;WordCount;IsAnonymous;ActiveUser;TargetAuthor;UndoTarget;RedoTarget",
@@ -58,6 +67,8 @@ public class SelviLinTest {
 			"\"Fox\";7;104;2010-01-04T10:00:00Z;RESTORED;7;0;\"Carol\";\"Alice\";\"10.0.0.5\";\"Alice\"");
 		assertEquals(expected, sorted(rows(new File(tmp.getRoot(), "Fox.csv"), 4)));
 		assertEquals(expected, sorted(rows(new File(dir, "Other.csv"), 4)));
+		// 2010-01-01T10:00:00Z
+		assertEquals("1262340000000", Files.readAllLines(new File(tmp.getRoot(), "Fox.csv").toPath()).get(1).split(";")[4]);
 		// only pages of namespace 0 are read
 		assertEquals(expected.subList(0, 1), rows(new File(dir, "talk.csv"), 4));
 	}
