@@ -193,8 +193,8 @@ public class ComputeEditEvents extends DefaultHandler {
 		String datetime = dateFormat.format(time.getTime());
 		String revID = "NO_REV_ID";
 		if(revision.hasId())
-			revID = new Integer(revision.id()).toString();
-		String pageID = new Integer(revision.pageId()).toString();
+			revID = Integer.toString(revision.id());
+		String pageID = Integer.toString(revision.pageId());
 		// The contributor must already be registered, because author is dereferenced below without
 		// a null check.
 		Author author = getAuthorByName(revision.contributor());
@@ -272,7 +272,7 @@ public class ComputeEditEvents extends DefaultHandler {
 	 * first created.
 	 */
 	public Author addAuthor(String username, boolean isAnonymous) {
-		Author tmp = (Author) authorByName.get(username);
+		Author tmp = authorByName.get(username);
 		if(tmp!=null) return tmp; // lookup
 		else {
 			tmp = new Author(username, isAnonymous);

@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
-import java.util.Set;
 
 import selvilin.data.Author;
 import selvilin.data.EditEvent;
@@ -29,10 +28,9 @@ public class TextAlgo {
 	 * Split pattern for sentence text: every single whitespace character is a separator, so two
 	 * adjacent spaces yield an empty token between them.
 	 */
-	private static final String whitespace = new String("\\s");
+	private static final String whitespace = "\\s";
 	
 	/** Determine pieces of text that will have an edit history (e.g. sentences, paragraphs) */
-	@SuppressWarnings("unchecked")
 	public static HashMap<String, Sentence> determineSentences(State currState, String rev, State oldState, Author author) {
 		// Result for this revision, keyed by the normalized sentence text; unchanged sentences
 		// keep the Sentence objects of the old state.
@@ -98,8 +96,7 @@ public class TextAlgo {
                         // the match check below rejects.
                         if (oldWords.length < 1000 && newWords.length < 1000) {
 	                        // Calculate the sentence similarities. It would be better to store the LCS here somehow...
-	                        LcsStringSequence seq;
-							seq = new LcsStringSequence(oldWords, newWords);
+	                        LcsStringSequence seq = new LcsStringSequence(oldWords, newWords);
 	                        sentencePairs[i] = new SentencePair(seq.getLcsLength(), 
 	                            oldSentence, newSentence);
                         }
@@ -175,8 +172,8 @@ public class TextAlgo {
 
                         // The iterator advances only on NONE and REMOVE, which consume an old
                         // word. This relies on the diff listing old words in their original order.
-                        for (DiffEntry entry : seq.diff()) {
-                            String symbol = (String) entry.getValue();
+                        for (DiffEntry<String> entry : seq.diff()) {
+                            String symbol = entry.getValue();
                             DiffType tag = entry.getType();
                             
                             if(tag==DiffType.NONE) {
@@ -321,8 +318,7 @@ public class TextAlgo {
                         
                         if (oldWords.length < 1000 && newWords.length < 1000) {
 	                        // Calculate the sentence similarities. It would be better to store the LCS here somehow...
-	                        LcsStringSequence seq;
-							seq = new LcsStringSequence(oldWords, newWords);
+	                        LcsStringSequence seq = new LcsStringSequence(oldWords, newWords);
 	                        sentencePairs[i] = new SentencePair(seq.getLcsLength(), 
 	                            oldSentence, newSentence);
                         }
@@ -388,8 +384,8 @@ public class TextAlgo {
                         // NONE advances both iterators, REMOVE only the old one and ADD only the
                         // new one.
                         Iterator<Word> newWordsIterator = newSentenceWordsLinked.iterator();
-                        for (DiffEntry entry : seq.diff()) {
-                            String symbol = (String) entry.getValue();
+                        for (DiffEntry<String> entry : seq.diff()) {
+                            String symbol = entry.getValue();
                             DiffType tag = entry.getType();
                             
                             if(tag==DiffType.NONE) {

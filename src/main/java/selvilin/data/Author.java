@@ -153,9 +153,9 @@ public class Author {
     	// Calls the int accessor, so an absent date reads as 0. Adding 3 and then 2 at one date
     	// stores 5 and also raises countAdded by 5. A zero increment still records the date.
     	Integer sumAt = this.countAddedAt(date);
-    	if (sumAt == null) sumAt = new Integer(0);
+    	if (sumAt == null) sumAt = 0;
 		
-		sumAt = new Integer(sumAt.intValue() + add);
+		sumAt = sumAt + add;
     	
     	this.countAddedAt.put(date, sumAt);
     }
@@ -168,9 +168,9 @@ public class Author {
     	
     	// Same rule as incrementCountAddedAt, for deletions.
     	Integer sumAt = this.countDeletedAt(date);
-    	if (sumAt == null) sumAt = new Integer(0);
+    	if (sumAt == null) sumAt = 0;
 		
-    	sumAt = new Integer(sumAt.intValue() + del);
+    	sumAt = sumAt + del;
     	
     	this.countDeletedAt.put(date, sumAt);
     }
@@ -183,9 +183,9 @@ public class Author {
     	
     	// Same rule as incrementCountAddedAt, for restorations.
     	Integer sumAt = this.countRestoredAt(date);
-    	if (sumAt == null) sumAt = new Integer(0);
+    	if (sumAt == null) sumAt = 0;
 		
-    	sumAt = new Integer(sumAt.intValue() + res);
+    	sumAt = sumAt + res;
     	
     	this.countRestoredAt.put(date, sumAt);
     }

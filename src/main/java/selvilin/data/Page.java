@@ -237,7 +237,6 @@ public class Page extends DefaultHandler {
 	          || sName.equals(username)
 	          || sName.equals(text)
 	          || sName.equals(comment)          
-	          || sName.equals(id)
 	          || sName.equals(ip)          
 	          )
 	    {

@@ -41,7 +41,7 @@ public class State {
 		if (page.lastState() != null) {
 			// The page moves lastState to this state only after this constructor returns.
 			prec = page.lastState();
-			((State) page.lastState()).succ = this;
+			page.lastState().succ = this;
 		}
 	
 		// First check if text appeared already somewhere (assumption here: search always from last entry, not all possible starting points)

@@ -13,7 +13,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
-import java.util.Set;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -650,7 +649,7 @@ public class SelviLin extends JPanel implements ActionListener
         {
             // Uses the same character mapping as the single download, so a page lands under the
             // same file name either way.
-            String filename = new String(title).replace("/",".").replace("\\",".").replace(":",".").replace("*",".").replace("?",".").replace("\"",".").replace("<",".").replace(">",".").replace("|",".");
+            String filename = title.replace("/",".").replace("\\",".").replace(":",".").replace("*",".").replace("?",".").replace("\"",".").replace("<",".").replace(">",".").replace("|",".");
             File outFile = new File(dir, filename + xmlfileEnding);
             log.append("Downloading " + title + " ..." + newline);
             try

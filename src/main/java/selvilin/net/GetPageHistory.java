@@ -82,11 +82,11 @@ public class GetPageHistory {
 			int revisions = handler.numberOfRevisions();
 			total_revisions += revisions;
 			if(lastdownload) msgarea.append("In total ");
-			msgarea.append("retrieved " + (total_revisions) + " revisions\n");
+			msgarea.append("retrieved " + total_revisions + " revisions\n");
 			msgarea.setCaretPosition(msgarea.getDocument().getLength());
 
 				// Pause of 0 to 999 ms before the next request.
-				Thread.sleep((int)(r.nextInt(1000)));
+				Thread.sleep(r.nextInt(1000));
 
 			// NEXT ITERATION
 			num_iterations++;
