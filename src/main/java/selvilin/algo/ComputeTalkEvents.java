@@ -31,7 +31,7 @@ public class ComputeTalkEvents {
 			String pageTitle = filename.getName();
 			// Drops a four-character extension and the "Talk." prefix; for example, "Talk.Foo.xml"
 			// becomes "Foo".
-			pageTitle = pageTitle.substring(0, pageTitle.length()-4);
+			pageTitle = pageTitle.substring(0, pageTitle.length()-xmlEnding.length());
 			pageTitle = pageTitle.replace("Talk.", "");
 			System.out.print("processing talk page "+filename.getAbsolutePath()+" with title "+pageTitle);
 			TalkPage page = new TalkPage(filename, pageTitle);

@@ -492,8 +492,7 @@ public class TextAlgo {
         int start = boundary.first();
         int end = boundary.next();
             
-        // BreakIterator.DONE is -1.
-        while (end != -1) {
+        while (end != BreakIterator.DONE) {
             // this can probably be done better...
             String[] sp = rev.substring(start, end).split(
                     "(<ref).*?>" 		//starting citation marker
