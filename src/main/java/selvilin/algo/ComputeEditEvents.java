@@ -93,7 +93,7 @@ public class ComputeEditEvents extends DefaultHandler {
 	 * Parses the dump named by the system identifier and writes the CSV to the given file, which
 	 * is closed once parsing returns.
 	 */
-	public ComputeEditEvents(String pagename, String filename) throws Exception {
+	public ComputeEditEvents(String infile, String filename) throws Exception {
 		super();
 		curr_pcd = new StringBuffer();
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -106,7 +106,7 @@ public class ComputeEditEvents extends DefaultHandler {
 		r.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		r.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		r.setContentHandler(this);
-		r.parse(pagename);
+		r.parse(infile);
 		System.out.println("number of revisions = "+numRevs);
 		writer.flush();
 		writer.close();

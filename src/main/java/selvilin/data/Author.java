@@ -256,9 +256,9 @@ public class Author {
     }
     
     public int countRestoredAt(GregorianCalendar date) {
-    	Integer resaddedAt = this.countRestoredAt.get(date);
-    	if(resaddedAt != null) {
-    		return resaddedAt;
+    	Integer restoredAt = this.countRestoredAt.get(date);
+    	if(restoredAt != null) {
+    		return restoredAt;
     	} else {
     		return 0;
     	}

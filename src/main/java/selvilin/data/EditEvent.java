@@ -34,15 +34,14 @@ public class EditEvent {
      * @param date date of the revision message
      * @param source user
      * @param target target of the event
-     * @param bytes word count
+     * @param wordcount word count
      */
     public EditEvent(GregorianCalendar date, Author source, EditEventTarget target,
-            int bytes) {
-        // The parameter named bytes holds a word count.
+            int wordcount) {
         this.source = source;
         this.target = target;
         this.date = date;
-        this.wordcount = bytes;
+        this.wordcount = wordcount;
     }
 
     /**

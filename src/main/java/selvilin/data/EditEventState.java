@@ -120,7 +120,7 @@ public class EditEventState extends State {
      * @return authorship share
      */
     public int countAuthorshipOf(Author a) {
-    	int acountAdded = 0;
+    	int authorshipCount = 0;
     	
     	for(Iterator <String> ss = this.sentences().keySet().iterator(); ss.hasNext(); ) {
     		Sentence s = this.sentences().get(ss.next());
@@ -128,11 +128,11 @@ public class EditEventState extends State {
     		for(Word w : s.words()) {    			
     			// Author does not override equals, so this counts only words whose original author
     			// is the same Author object.
-    			if(w.originalAuthor().equals(a)) acountAdded++;
+    			if(w.originalAuthor().equals(a)) authorshipCount++;
     		}
     	}
     	
-        return acountAdded;
+        return authorshipCount;
     }
     
     /**

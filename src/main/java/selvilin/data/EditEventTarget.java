@@ -18,16 +18,16 @@ public class EditEventTarget {
 	
     /**
      * constructor
-     * @param ai original author
-     * @param beforeID last restorer
-     * @param afterID last deleter
+     * @param originalAuthor original author
+     * @param undoTarget last restorer
+     * @param redoTarget last deleter
      */
-    public EditEventTarget(Author ai, Author beforeID, Author afterID) {        
-        this.originalAuthor= ai;
+    public EditEventTarget(Author originalAuthor, Author undoTarget, Author redoTarget) {        
+        this.originalAuthor= originalAuthor;
         // TextAlgo passes the last restorer second and the last deleter third for deletions, and
         // the reverse order for restorations.
-        this.undoTarget = beforeID;
-        this.redoTarget = afterID;
+        this.undoTarget = undoTarget;
+        this.redoTarget = redoTarget;
     }
 
     public Author originalAuthor() {

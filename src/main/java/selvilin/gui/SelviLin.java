@@ -163,20 +163,20 @@ public class SelviLin extends JPanel implements ActionListener
 
                 try
                 {
-                    LineNumberReader titlelissr = new LineNumberReader(new FileReader(titlelistfile));
+                    LineNumberReader titlelistreader = new LineNumberReader(new FileReader(titlelistfile));
                     // The set drops duplicate titles, and their file order is lost before they
                     // reach the extractor.
                     HashSet<String> titlelist = new HashSet<String>();
-                    while (titlelissr.ready())
+                    while (titlelistreader.ready())
                     {
-                        String line = titlelissr.readLine().trim();
+                        String line = titlelistreader.readLine().trim();
                         if (line.length() > 0)
                         {
                             titlelist.add(line);
                             System.out.println("Extracting simple edit events of page: " + line);
                         }
                     }
-                    titlelissr.close();
+                    titlelistreader.close();
                     // Every selected history file is processed against this same title array.
                     String[] titles = titlelist.toArray(new String[0]);
                     
