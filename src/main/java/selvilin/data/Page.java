@@ -312,9 +312,9 @@ public class Page extends DefaultHandler {
     	if(sName.equals(comment))	       	
 	    {
     		c_comment = curr_pcd.toString().trim();
-    		// Matching is case-insensitive on substrings, and the flag stays set until the
-    		// revision ends.
-    		if(c_comment.toLowerCase().contains(revert) || c_comment.toLowerCase().contains(rv))
+    		// Case-insensitive: "revert" anywhere, "rv" only at the start of a word, so "server"
+    		// does not match. The flag stays set until the revision ends.
+    		if(c_comment.toLowerCase().contains(revert) || c_comment.toLowerCase().matches("(?s).*\\b" + rv + ".*"))
     			c_isRevert = true;   
 	    }
     	
