@@ -3,7 +3,6 @@ package selvilin.algo;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
